@@ -195,6 +195,20 @@ public class Btserver extends Activity
     {
     	super.onDestroy();
     	Log.e(TAG, "start onDestroy~~~");
+    	unregisterReceiver(mReceiver);
+    	if (mAdapter != null)
+    		mAdapter.cancelDiscovery();
+    	if (socket != null)
+    	{
+    		try
+    		{
+    			socket.close();
+    		}
+    		catch (IOException e)
+    		{
+    			Log.e(TAG, "close socket fail");
+    		}
+    	}
     }
     
 	// Create a BroadcastReceiver for ACTION_FOUND
@@ -253,6 +267,18 @@ public class Btserver extends Activity
 		uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		device = adapter.getRemoteDevice(addr);
+		// A socket from an earlier connection is closed before it is replaced.
+		if (socket != null)
+		{
+			try
+			{
+				socket.close();
+			}
+			catch (IOException e)
+			{
+				Log.e("***startconnect***", "close old socket failed");
+			}
+		}
 		try
 		{
 			socket = device.createRfcommSocketToServiceRecord(uuid);
@@ -260,22 +286,50 @@ public class Btserver extends Activity
 		catch (IOException e)
 		{
 			Log.e("***startconnect***", "createRfcommSocketToServiceRecord failed");
+			return;
 		}
 		// Discovery is heavy radio work and slows a connection attempt, so it is cancelled before
 		// connect().
 		adapter.cancelDiscovery();
-		try
+		final BluetoothSocket connecting = socket;
+		// connect() blocks the calling thread until the link is made or fails with IOException, so
+		// it runs on its own thread and only the results are shown on the UI thread.
+		new Thread()
 		{
-			// connect() blocks the calling thread until the link is made or fails with
-			// IOException.
-			socket.connect();
-			Toast.makeText(Btserver.this, "you have connected to " + name, Toast.LENGTH_SHORT).show();
-			DiscButton.setVisibility(View.VISIBLE);
-		}
-		catch (IOException e)
-		{
-			Log.e("***startconnect***", "connect failed");
-			Toast.makeText(Btserver.this, "connect failed", Toast.LENGTH_SHORT).show();
-		}
+			public void run()
+			{
+				try
+				{
+					connecting.connect();
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							Toast.makeText(Btserver.this, "you have connected to " + name, Toast.LENGTH_SHORT).show();
+							DiscButton.setVisibility(View.VISIBLE);
+						}
+					});
+				}
+				catch (IOException e)
+				{
+					Log.e("***startconnect***", "connect failed");
+					try
+					{
+						connecting.close();
+					}
+					catch (IOException e2)
+					{
+						Log.e("***startconnect***", "close socket failed");
+					}
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							Toast.makeText(Btserver.this, "connect failed", Toast.LENGTH_SHORT).show();
+						}
+					});
+				}
+			}
+		}.start();
 	}
 }
