@@ -57,7 +57,7 @@ public class Btserver extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         Log.e(TAG, "start onCreate~~~");
-        SearchDevicelist = (ListView)findViewById(R.id.listView);
+        SearchDevicelist = findViewById(R.id.listView);
         mylist = new ArrayList<HashMap<String, String>>();
         // The keys here must match the ones used in addItem and onItemClick; they pair by
         // position, name to ItemTitle and address to ItemText.
@@ -86,10 +86,10 @@ public class Btserver extends Activity
         // Only ACTION_FOUND is listened for, so the list fills only while discovery runs.
         registerReceiver(mReceiver, filter);
 
-        Button EnableButton = (Button)findViewById(R.id.button1);
-        Button DisableButton = (Button)findViewById(R.id.button2);
-        Button SearchButton = (Button)findViewById(R.id.button3);
-        DiscButton = (Button)findViewById(R.id.button4);
+        Button EnableButton = findViewById(R.id.button1);
+        Button DisableButton = findViewById(R.id.button2);
+        Button SearchButton = findViewById(R.id.button3);
+        DiscButton = findViewById(R.id.button4);
         // Stays hidden until startconnect succeeds and makes it visible.
         DiscButton.setVisibility(View.INVISIBLE);
         EnableButton.setOnClickListener(
