@@ -69,13 +69,13 @@ public class Btserver extends Activity
 			 new AdapterView.OnItemClickListener()
 		 {
 			 @Override
-			 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+			 public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			 {
-				 setTitle("点击第" + mylist.get(arg2).get("ItemTitle"));
-				 ConnectedName = mylist.get(arg2).get("ItemTitle");
+				 setTitle("点击第" + mylist.get(position).get("ItemTitle"));
+				 ConnectedName = mylist.get(position).get("ItemTitle");
 				 // The address column is what getRemoteDevice needs, so rows must keep it under
 				 // ItemText.
-				 ConnectedAddr = mylist.get(arg2).get("ItemText");
+				 ConnectedAddr = mylist.get(position).get("ItemText");
 				 startconnect(ConnectedName, ConnectedAddr);
 			 }
 		 }
