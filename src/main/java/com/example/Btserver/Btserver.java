@@ -223,7 +223,7 @@ public class Btserver extends Activity
     		BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
     		Log.e("++++++++++++++++", "find device:" + device.getName() + device.getAddress());
     		addItem(device.getName(), device.getAddress());
-    	};
+    	}
 	};
 	
 	/**
