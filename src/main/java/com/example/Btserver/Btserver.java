@@ -38,7 +38,7 @@ public class Btserver extends Activity
     
     HashMap<String, String> map;
     ArrayList<HashMap<String, String>> mylist;
-    SimpleAdapter mSchedule;
+    SimpleAdapter mListAdapter;
     
     BluetoothSocket socket;
     UUID uuid;
@@ -61,10 +61,10 @@ public class Btserver extends Activity
         mylist = new ArrayList<HashMap<String, String>>();
         // The keys here must match the ones used in addItem and onItemClick; they pair by
         // position, name to ItemTitle and address to ItemText.
-        mSchedule = new SimpleAdapter(this, mylist, R.layout.my_listitem,
+        mListAdapter = new SimpleAdapter(this, mylist, R.layout.my_listitem,
         							  new String[]{"ItemTitle", "ItemText"},
         							  new int[]{R.id.ItemTitle, R.id.ItemText});
-        SearchDevicelist.setAdapter(mSchedule);
+        SearchDevicelist.setAdapter(mListAdapter);
         SearchDevicelist.setOnItemClickListener(
 			 new AdapterView.OnItemClickListener()
 		 {
@@ -238,13 +238,13 @@ public class Btserver extends Activity
 		 map.put("ItemText", addr);
 		 mylist.add(map);
 		 // The ListView shows nothing new until the adapter is told its backing list changed.
-		 mSchedule.notifyDataSetChanged();
+		 mListAdapter.notifyDataSetChanged();
 	}
 	
 	private void clearItem()
 	{
 		mylist.clear();
-		mSchedule.notifyDataSetChanged();
+		mListAdapter.notifyDataSetChanged();
 	}
         
 	private class ScanThread extends Thread
